@@ -78,6 +78,10 @@ public class RankForm extends Form implements CommandListener{
 		super("");
 		this.midlet = midlet;
 		display = Display.getDisplay(midlet);
+		//排名服务器地址可由应用属性Rank-Server-URL指定
+		if(midlet.getAppProperty("Rank-Server-URL") != null){
+			serverUrl = midlet.getAppProperty("Rank-Server-URL");
+		}
 		try {
 		loggedIn = SaveManager.getBooleanSetting("RegisteredOrLogined");
 		userName = SaveManager.getSetting("UserName");
