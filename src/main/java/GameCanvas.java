@@ -1815,6 +1815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    if (lives <= 0) {
                 state = STATE_GAME_OVER;
 		insertScore(score);
+		wipeHeight = -1;
 		return;
 	    }
             state = STATE_GAME;
