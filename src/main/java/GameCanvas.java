@@ -1135,7 +1135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void updateHurdleLevel(int key) {
 	final int ACTOR_HEIGHT = 13;
-	int feetY = playerY - jumpHeights[0][frameIndex];
+	int feetY = playerY - jumpHeights[1][frameIndex];
 	if (hitTimer == 0) {
 	    for (int i = 0; i < 3; i++) {
 		if (playerX < objectX[i] + 5 && playerX > objectX[i] - 5

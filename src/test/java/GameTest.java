@@ -95,6 +95,7 @@ public class GameTest extends Phone {
 	assertEquals(GameCanvas.STATE_LEVEL_INTRO, game.state);
 	assertEquals(1, game.currentLevel);
 	assertEquals(1, game.levelIndex);
+	frames(20);
     }
 
     @Test
@@ -205,5 +206,62 @@ public class GameTest extends Phone {
 	long held = GameCanvas.frameCount;
 	Thread.sleep(800);
 	assertEquals(held, GameCanvas.frameCount);
+    }
+
+    /** Sets up act n (0-4) from its intro, with the obstacles parked. */
+    static void act(int n) {
+	newGame();
+	game.levelIndex = n - 1;
+	game.state = GameCanvas.STATE_LEVEL_INTRO;
+	frames(21);
+	assertEquals(n, game.currentLevel);
+	parkObjects();
+    }
+
+    @Test
+    public void actTwoHitsARaisedMonkeyAtTheHeightItDrawsThePlayer() {
+	act(1);
+	game.playerX = 500;
+	// A monkey (type 6) 5 px from a ball (type 5) is drawn 10 px higher.
+	game.objectType[0] = 6;
+	game.objectX[0] = 504;
+	game.objectType[1] = 5;
+	game.objectX[1] = 495;
+	game.playerAction = GameCanvas.ACTION_JUMP_UP;
+	game.frameIndex = 12;
+	frame(0);
+	assertEquals(-10, game.objectOffsetY[0]);
+	assertEquals(11, game.frameIndex);
+	assertEquals(GameCanvas.ACTION_HIT, game.playerAction);
+    }
+
+    @Test
+    public void eachActsGoalLeadsToTheNextAndTheSixthIsTheFirstAgain() {
+	// Acts 2 and 3: a forward jump from x 1470 lands on the goal.
+	for (int n = 1; n <= 2; n++) {
+	    act(n);
+	    game.playerX = 1470;
+	    game.objectX[0] = 1466;
+	    frame(Canvas.RIGHT);
+	    frame(Canvas.UP);
+	    framesWhile(GameCanvas.STATE_GAME, 30);
+	    assertEquals(GameCanvas.STATE_CRASH, game.state);
+	}
+	// Act 4 ends past the goal.
+	act(3);
+	game.playerX = 1620;
+	framesWhile(GameCanvas.STATE_GAME, 10);
+	assertEquals(GameCanvas.STATE_CRASH, game.state);
+	// Act 5 ends on the floor beyond the last swing.
+	act(4);
+	game.objectAux[0] = 0;
+	frame(Canvas.UP);
+	framesWhile(GameCanvas.STATE_GAME, 20);
+	assertEquals(GameCanvas.STATE_CRASH, game.state);
+	framesWhile(GameCanvas.STATE_CRASH, 30);
+	frame(0);
+	assertEquals(5, game.levelIndex);
+	assertEquals(0, game.currentLevel);
+	frames(20);
     }
 }
