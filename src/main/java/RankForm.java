@@ -83,7 +83,8 @@ public class RankForm extends Form implements CommandListener{
 			serverUrl = midlet.getAppProperty("Rank-Server-URL");
 		}
 		try {
-		loggedIn = SaveManager.getBooleanSetting("RegisteredOrLogined");
+		//未保存登录状态时为未登录
+		loggedIn = SaveManager.getSetting("RegisteredOrLogined").equals("true");
 		userName = SaveManager.getSetting("UserName");
 		password = SaveManager.getSetting("Password");
 		email =SaveManager.getSetting("Email");

@@ -142,16 +142,15 @@ public class RankFormTest extends Phone {
 
     @Test
     public void submitNeedsALoginAndAScore() throws Exception {
-	register("cal", "pw");
-	login("cal", "wrong", "登录失败");
-	command("返回");
-	waitForTitle("登录");
-	command("返回");
-	waitForTitle("菜单");
+	// A phone that has never logged in (no saved login state) is asked to.
+	SaveManager.putSetting("RegisteredOrLogined", "");
+	openMenu();
+	assertEquals("注册", ((List) current()).getString(0));
 	choose("发送分数");
 	waitForText("请先登录。如果您没有帐号请注册。");
 	command("返回");
 	backToGame();
+	register("cal", "pw");
 	game.scores[0] = 0;
 	login("cal", "pw", "登录成功");
 	command("返回");
