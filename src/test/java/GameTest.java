@@ -264,4 +264,50 @@ public class GameTest extends Phone {
 	assertEquals(0, game.currentLevel);
 	frames(20);
     }
+
+    @Test
+    public void bonusesAddToTheScore() {
+	// Act 1: a jump above the bonus ring pays 200, once.
+	act(0);
+	game.playerX = 300;
+	frame(Canvas.RIGHT);
+	frame(Canvas.UP);
+	game.objectType[0] = 2;
+	game.objectX[0] = game.playerX + 34;
+	game.score = 0;
+	frames(16);
+	assertEquals(200, game.score);
+	assertEquals(3, game.objectType[0]);
+	// Act 2: a jump over three monkeys pays 400 on landing.
+	act(1);
+	game.playerX = 500;
+	for (int i = 0; i < 3; i++) {
+	    game.objectType[i] = 6;
+	    game.objectX[i] = 508 + 8 * i;
+	}
+	game.score = 0;
+	frame(Canvas.UP);
+	framesWhile(GameCanvas.STATE_GAME, 12);
+	assertEquals(GameCanvas.ACTION_FALL, game.playerAction);
+	assertEquals(400, game.score);
+	assertEquals(400, game.popupValue);
+    }
+
+    @Test
+    public void scoreTableKeepsTheTenBestAndANewScoreAboveAnEqualOne() {
+	game.loadRecords();
+	for (int i = 0; i < 10; i++) {
+	    game.scores[i] = 1000 - 100 * i;
+	    game.scoreMinutes[i] = 99;
+	}
+	game.insertScore(50);
+	game.insertScore(0);
+	game.insertScore(500);
+	game.loadRecords();
+	assertEquals(500, game.scores[5]);
+	assertEquals(500, game.scores[6]);
+	assertTrue(game.scoreMinutes[5] < 60);
+	assertEquals(99, game.scoreMinutes[6]);
+	assertEquals(200, game.scores[9]);
+    }
 }
