@@ -79,8 +79,9 @@ public class RankForm extends Form implements CommandListener{
 		this.midlet = midlet;
 		display = Display.getDisplay(midlet);
 		//排名服务器地址可由应用属性Rank-Server-URL指定
-		if(midlet.getAppProperty("Rank-Server-URL") != null){
-			serverUrl = midlet.getAppProperty("Rank-Server-URL");
+		String url = midlet.getAppProperty("Rank-Server-URL");
+		if(url != null){
+			serverUrl = url;
 		}
 		try {
 		//未保存登录状态时为未登录

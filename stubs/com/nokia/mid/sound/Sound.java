@@ -11,7 +11,6 @@ public class Sound {
     private static final int UNINITIALIZED = 3;
 
     private byte[] data;
-    private int gain;
     private int state = UNINITIALIZED;
 
     public Sound(byte[] data, int type) {
@@ -41,7 +40,6 @@ public class Sound {
     }
 
     public void setGain(int gain) {
-	this.gain = gain;
     }
 
     public int getState() {
