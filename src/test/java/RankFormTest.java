@@ -49,7 +49,11 @@ public class RankFormTest extends Phone {
     }
 
     static void backToGame() throws InterruptedException {
-	command("返回");
+	backToGame("返回");
+    }
+
+    static void backToGame(String label) throws InterruptedException {
+	command(label);
 	waitFor(() -> current() == game);
 	Thread.sleep(300);
     }
@@ -80,9 +84,7 @@ public class RankFormTest extends Phone {
 	SaveManager.putBooleanSetting("firstUseRanker", true);
 	openRanking();
 	waitForTitle("请您确认");
-	command("取消");
-	waitFor(() -> current() == game);
-	Thread.sleep(300);
+	backToGame("取消");
 	openRanking();
 	waitForTitle("请您确认");
 	command("确定");
