@@ -2041,14 +2041,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    rs = RecordStore.openRecordStore("save", true);
 	    // A missing or short record keeps the defaults: sound on and an empty table.
 	    if (rs.getNumRecords() < 1) {
+		rs.closeRecordStore();
 		return;
 	    }
 
 	    data = rs.getRecord(1);
+	    rs.closeRecordStore();
 	    if (data == null || data.length < 90) {
 		return;
 	    }
-	    rs.closeRecordStore();
 	    // The layout must match saveRecords: soundOn as an int, then ten entries of int score,
 	    // short year and four bytes for month, day, hour and minute.
 	    dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -2064,6 +2065,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    }
 		} catch (Exception e) {
     System.out.println("err");
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (Exception e2) {
+		}
+	    }
 }
 	return;
     }

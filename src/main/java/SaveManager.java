@@ -82,6 +82,7 @@ public final class SaveManager{
             RecordStore rs = RecordStore.openRecordStore(FILENAME, true);
 
             if(rs.getNumRecords() <= id){
+                rs.closeRecordStore();
                 return null;
             }
             byte[] data = rs.getRecord(id);

@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,7 +31,7 @@ public class SaveManagerTest extends Phone {
     }
 
     @Test
-    public void scoreRecordKeepsTheBestFiveInOrder() {
+    public void scoreRecordKeepsTheBestFiveInOrder() throws Exception {
 	SaveManager saves = new SaveManager();
 	for (int score = 100; score <= 600; score += 100) {
 	    saves.addScore(score);
@@ -40,5 +42,9 @@ public class SaveManagerTest extends Phone {
 	    assertEquals(600 - 100 * i, read.scores[i]);
 	    assertTrue(read.timestamps[i] > 0);
 	}
+	RecordStore.deleteRecordStore("save");
+	new SaveManager();
+	// Finding no record leaves the store closed.
+	RecordStore.deleteRecordStore("save");
     }
 }
