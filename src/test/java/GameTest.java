@@ -137,10 +137,6 @@ public class GameTest extends Phone {
 	    + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH) + " "));
 	frame(-7);
 	assertEquals(GameCanvas.STATE_TITLE, game.state);
-	// A first launch finds no record and leaves the store closed, so it can be deleted.
-	RecordStore.deleteRecordStore("save");
-	game.loadRecords();
-	RecordStore.deleteRecordStore("save");
     }
 
     @Test

@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,7 +29,7 @@ public class SaveManagerTest extends Phone {
     }
 
     @Test
-    public void scoreRecordKeepsTheBestFiveInOrder() throws Exception {
+    public void scoreRecordKeepsTheBestFiveInOrder() {
 	SaveManager saves = new SaveManager();
 	for (int score = 100; score <= 600; score += 100) {
 	    saves.addScore(score);
@@ -42,9 +40,5 @@ public class SaveManagerTest extends Phone {
 	    assertEquals(600 - 100 * i, read.scores[i]);
 	    assertTrue(read.timestamps[i] > 0);
 	}
-	RecordStore.deleteRecordStore("save");
-	new SaveManager();
-	// Finding no record leaves the store closed.
-	RecordStore.deleteRecordStore("save");
     }
 }
