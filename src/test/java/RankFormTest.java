@@ -97,6 +97,7 @@ public class RankFormTest extends Phone {
 
     @Test
     public void registerNeedsANameAndAPasswordAndANewName() throws Exception {
+	register("ann", "pw");
 	openMenu();
 	choose("注册");
 	waitForTitle("注册");
@@ -108,13 +109,6 @@ public class RankFormTest extends Phone {
 	waitForText("请输入口令");
 	command("返回");
 	waitForTitle("注册");
-	submit("ann", "pw", "ann@example.com");
-	waitForText("注册成功!");
-	command("返回");
-	waitForTitle("注册");
-	command("返回");
-	waitForTitle("菜单");
-	choose("注册");
 	waitForTitle("注册");
 	submit("ann", "other");
 	waitForText("注册失败，请再试!");
