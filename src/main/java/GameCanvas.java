@@ -18,7 +18,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static final int STATE_GAME = -100000;
     static final int STATE_SPLASH = -100001;
-    static final int STATE_CRASH = -100002;
+    static final int STATE_LEVEL_CLEAR = -100002;
     static final int STATE_GAME_OVER = -100003;
     static final int STATE_HOLD = -100004;
     static final int STATE_TITLE = -100005;
@@ -298,8 +298,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	case STATE_HOLD:
 	    break;
 
-	case STATE_CRASH:
-	    drawCrashScene();
+	case STATE_LEVEL_CLEAR:
+	    drawLevelClear();
 	    break;
 
 	case STATE_GAME_OVER:
@@ -348,7 +348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     
 
-    void drawCrashScene() {
+    void drawLevelClear() {
 	drawLevelBackground();
 
 	switch (currentLevel) {
@@ -898,7 +898,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    }
 
 	    if (playerX > (GOAL_X + screenWidth - 50)) {
-                state = STATE_CRASH;
+                state = STATE_LEVEL_CLEAR;
 	    }
 	} else if (currentLevel == 4) {
 	    switch (playerAction) {
@@ -1123,13 +1123,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// The level ends only on a landing on the goal platform. The feet must be inside the 20-px
 	// wide, 14-px tall band at GOAL_X and trackY, and the player must be on the way down.
 	// frameIndex counts down, so index + 1 is the previous frame, and a height not above it means
-	// descending. The bounds on frameIndex keep frameIndex + 1 inside the row. STATE_CRASH then
-	// leads to the next level's intro.
+	// descending. The bounds on frameIndex keep frameIndex + 1 inside the row. STATE_LEVEL_CLEAR
+	// then leads to the next level's intro.
 	if (frameIndex > 0 && fx > GOAL_X && fx < GOAL_X + 20
 	    && fy > trackY[currentLevel] && fy < trackY[currentLevel] + 14
 	    && frameIndex < jumpHeights[currentLevel].length - 1
 	    && jumpHeights[currentLevel][frameIndex] <= jumpHeights[currentLevel][frameIndex + 1]) {
-            state = STATE_CRASH;
+            state = STATE_LEVEL_CLEAR;
 	}
     }
 
@@ -1168,7 +1168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    && fy > trackY[currentLevel] && fy < trackY[currentLevel] + 14
 	    && frameIndex < jumpHeights[currentLevel].length - 1
 	    && jumpHeights[currentLevel][frameIndex] <= jumpHeights[currentLevel][frameIndex + 1]) {
-            state = STATE_CRASH;
+            state = STATE_LEVEL_CLEAR;
 	}
     }
 
@@ -1278,7 +1278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    && feetY > trackY[currentLevel] && feetY < trackY[currentLevel] + 14
 	    && frameIndex < jumpHeights[currentLevel].length - 1
 	    && jumpHeights[currentLevel][frameIndex] <= jumpHeights[currentLevel][frameIndex + 1]) {
-            state = STATE_CRASH;
+            state = STATE_LEVEL_CLEAR;
 	}
     }
 
@@ -1351,7 +1351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hitTimer = 15;
 	    } else if ((feetY >= 87) && playerX >= (objectX[0] + 16) && playerX <= (objectX[0] + 36) && frameIndex > 8) {
 		if(objectX[1] >88888888 ){
-                    state = STATE_CRASH;
+                    state = STATE_LEVEL_CLEAR;
 		    return;
 		}
 		caught = true;
@@ -1449,7 +1449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// every 128 px, and 8-px tiles fill the rest.
 	int px = cameraX & (~15);
 	int bi = 2;
-	if ((state == STATE_CRASH) && (frameCount & 1) == 0) {
+	if ((state == STATE_LEVEL_CLEAR) && (frameCount & 1) == 0) {
 	    bi = 6;
 
 	}

@@ -89,8 +89,8 @@ public class GameTest extends Phone {
 	frame(Canvas.UP);
 	assertEquals(GameCanvas.ACTION_JUMP_DOWN, game.playerAction);
 	framesWhile(GameCanvas.STATE_GAME, 30);
-	assertEquals(GameCanvas.STATE_CRASH, game.state);
-	framesWhile(GameCanvas.STATE_CRASH, 30);
+	assertEquals(GameCanvas.STATE_LEVEL_CLEAR, game.state);
+	framesWhile(GameCanvas.STATE_LEVEL_CLEAR, 30);
 	frame(0);
 	assertEquals(GameCanvas.STATE_LEVEL_INTRO, game.state);
 	assertEquals(1, game.currentLevel);
@@ -245,20 +245,20 @@ public class GameTest extends Phone {
 	    frame(Canvas.RIGHT);
 	    frame(Canvas.UP);
 	    framesWhile(GameCanvas.STATE_GAME, 30);
-	    assertEquals(GameCanvas.STATE_CRASH, game.state);
+	    assertEquals(GameCanvas.STATE_LEVEL_CLEAR, game.state);
 	}
 	// Act 4 ends past the goal.
 	act(3);
 	game.playerX = 1620;
 	framesWhile(GameCanvas.STATE_GAME, 10);
-	assertEquals(GameCanvas.STATE_CRASH, game.state);
+	assertEquals(GameCanvas.STATE_LEVEL_CLEAR, game.state);
 	// Act 5 ends on the floor beyond the last swing.
 	act(4);
 	game.objectAux[0] = 0;
 	frame(Canvas.UP);
 	framesWhile(GameCanvas.STATE_GAME, 20);
-	assertEquals(GameCanvas.STATE_CRASH, game.state);
-	framesWhile(GameCanvas.STATE_CRASH, 30);
+	assertEquals(GameCanvas.STATE_LEVEL_CLEAR, game.state);
+	framesWhile(GameCanvas.STATE_LEVEL_CLEAR, 30);
 	frame(0);
 	assertEquals(5, game.levelIndex);
 	assertEquals(0, game.currentLevel);
