@@ -603,8 +603,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			objectX[1] = 999999999;
 		    }
 		}
-		// Every eighth frame's spawn is type 2. updateWalkLevel turns it into type 3 once its
-		// bonus is taken.
+		// Every eighth frame's spawn is type 2. updateFireRingLevel turns it into type 3 once
+		// its bonus is taken.
 		objectType[2] = ((frameCount & 7) == 0) ? 2 : 1;
 	    }
 	   
@@ -1029,26 +1029,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	switch (currentLevel) {
 	case 0:
-	    updateWalkLevel(key);
+	    updateFireRingLevel(key);
 	    break;
 	case 1:
-	    updateHurdleLevel(key);
+	    updateTightropeLevel(key);
 	    break;
 	case 2:
-	    updateSwapLevel(key);
+	    updateBallLevel(key);
 	    break;
 	case 3:
-	    updateRollingLevel(key);
+	    updateRidingLevel(key);
 	    break;
 	case 4:
-	    updateFishingLevel(key);
+	    updateTrapezeLevel(key);
 	    break;
 	default:
 	    break;
 	}
     }
 
-    void updateWalkLevel(int key) {
+    void updateFireRingLevel(int key) {
 	final int ACTOR_HEIGHT = 13;
 	int feetY = playerY - jumpHeights[0][frameIndex];
 	if (hitTimer == 0) {
@@ -1133,7 +1133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    void updateHurdleLevel(int key) {
+    void updateTightropeLevel(int key) {
 	final int ACTOR_HEIGHT = 13;
 	int feetY = playerY - jumpHeights[1][frameIndex];
 	if (hitTimer == 0) {
@@ -1172,7 +1172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    void updateSwapLevel(int key) {
+    void updateBallLevel(int key) {
 	final int ACTOR_HEIGHT = 13;
 	int feetY;
 	int fx = playerX + 4;
@@ -1282,7 +1282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    void updateRollingLevel(int key) {
+    void updateRidingLevel(int key) {
 	final int ACTOR_HEIGHT = 13;
 	int feetY = playerY - jumpHeights[3][frameIndex];
 	for (int i = 0; i < 2; i++) {
@@ -1333,14 +1333,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    drawSprite(25, playerX - cameraX, playerY);
 	}
 	if (hitTimer > 0) {
-	    // After a hit the ball rolls on alone, 4 px further right each frame as hitTimer falls.
+	    // After a hit the mount runs on alone, 4 px further right each frame as hitTimer falls.
 	    drawSprite(46 + wheel, 27 + ((15 - hitTimer) << 2), 72);
 	} else {
 	    drawSprite(46 + wheel, playerX - cameraX - 5, 72);
 	}
     }
 
-    void updateFishingLevel(int key) {
+    void updateTrapezeLevel(int key) {
 	final int ACTOR_HEIGHT = 13;
 	// On this level the row values are added to playerY, so the arc runs downward. frameIndex
 	// wraps to restart it.
@@ -1824,8 +1824,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		playerX -= 200;
 	    }
 	    {
-		// Uses the same 256-px pot spacing as updateWalkLevel. If the respawn point on level 0
-		// falls on a pot, the player is moved 20 px further back.
+		// Uses the same 256-px pot spacing as updateFireRingLevel. If the respawn point on level
+		// 0 falls on a pot, the player is moved 20 px further back.
 		int fx = ((((playerX - 30) >>> 8) * 256) + 128);
 		if (currentLevel == 0 && fx >= playerX - 5 && fx <= playerX
 		    + 10) {
