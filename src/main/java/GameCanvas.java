@@ -103,8 +103,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int ACTION_STAND = 0;
     static final int ACTION_WALK = 1;
     static final int ACTION_JUMP_UP = 2;
-    static final int ACTION_JUMP_DOWN = 3;
-    static final int ACTION_FALL = 4;
+    static final int ACTION_JUMP_FORWARD = 3;
+    static final int ACTION_IDLE = 4;
     static final int ACTION_HIT = 5;
         int frameIndex;
         int cameraX;
@@ -861,7 +861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		    playerAction = ACTION_STAND;
 		} else if (key == UP) {
 		    frameIndex = jumpHeights[3].length - 1;
-		    playerAction = ACTION_JUMP_DOWN;
+		    playerAction = ACTION_JUMP_FORWARD;
 		    comboCount = 0;
 		    playSound(sfxJump);
 		}
@@ -874,7 +874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		    playerAction = ACTION_STAND;
 		}
 		break;
-	    case ACTION_JUMP_DOWN:
+	    case ACTION_JUMP_FORWARD:
 		playerX += 4;
 		frameIndex--;
 		if (frameIndex < 0) {
@@ -939,17 +939,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	} else {
 	    // In these levels ACTION_STAND backs up 2 px per frame, ACTION_WALK advances 2 px, and
-	    // ACTION_FALL holds still. LEFT and RIGHT step between them. A jump loads frameIndex with
-	    // the last index of the level's height row and counts down to 0.
+	    // ACTION_IDLE holds still. LEFT and RIGHT step between them. A jump loads frameIndex
+	    // with the last index of the level's height row and counts down to 0.
 	    switch (playerAction) {
 	    case ACTION_STAND:
 		if (playerX > 0) {
 		    playerX -= 2;
 		} else {
-		    playerAction = ACTION_FALL;
+		    playerAction = ACTION_IDLE;
 		}
 		if (key == RIGHT) {
-		    playerAction = ACTION_FALL;
+		    playerAction = ACTION_IDLE;
 		}
 		break;
 
@@ -957,23 +957,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (playerX < TRACK_LIMIT) {
 		    playerX += 2;
 		} else {
-		    playerAction = ACTION_FALL;
+		    playerAction = ACTION_IDLE;
 		}
 		if (key == UP) {
-		    playerAction = ACTION_JUMP_DOWN;
+		    playerAction = ACTION_JUMP_FORWARD;
 		    comboCount = 0;
 		    frameIndex = jumpHeights[currentLevel].length - 1;
 		   playSound(sfxJump);
 
 		} else if (key == LEFT) {
-		    playerAction = ACTION_FALL;
+		    playerAction = ACTION_IDLE;
 		}
 		break;
 	    case ACTION_JUMP_UP:
 		frameIndex--;
 		if (frameIndex < 0) {
 		    frameIndex = 0;
-		    playerAction = ACTION_FALL;
+		    playerAction = ACTION_IDLE;
 		    
 		    // A landing pays for the objects passed during the jump. comboCount counts the
 		    // distinct objects recorded by recordTouchedId, and after the decrement n objects give
@@ -984,7 +984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		    }
 		}
 		break;
-	    case ACTION_JUMP_DOWN:
+	    case ACTION_JUMP_FORWARD:
 		if (playerX < TRACK_LIMIT) {
 		    playerX += 3;
 		}
@@ -993,7 +993,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		    frameIndex = 0;
 		    playerAction = ACTION_WALK;
 		    if (currentLevel == 2) {
-			playerAction = ACTION_FALL;
+			playerAction = ACTION_IDLE;
 		    }
 		    comboCount--;
 		    if (comboCount > 0) {
@@ -1012,7 +1012,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		    playerY += 5;
 		}
 		break;
-	    case ACTION_FALL:
+	    case ACTION_IDLE:
 		if (key == LEFT) {
 		    playerAction = ACTION_STAND;
 		} else if (key == RIGHT) {
@@ -1110,7 +1110,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	} else {
 	    drawSprite(7, playerX - cameraX,
 		playerY - jumpHeights[0][frameIndex]);
-	    if (playerAction == ACTION_FALL) {
+	    if (playerAction == ACTION_IDLE) {
 		drawSprite(19, playerX - cameraX - 5,
 		    playerY + ACTOR_HEIGHT - jumpHeights[0][frameIndex]);
 	    } else {
@@ -1156,7 +1156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    drawSprite(1, playerX - cameraX, playerY
 		- jumpHeights[1][frameIndex]);
 	} else if (playerAction == ACTION_JUMP_UP
-	    || playerAction == ACTION_JUMP_DOWN) {
+	    || playerAction == ACTION_JUMP_FORWARD) {
 	    drawSprite(27, playerX - cameraX, playerY
 		- jumpHeights[1][frameIndex]);
 	} else {
@@ -1177,14 +1177,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int feetY;
 	int fx = playerX + 4;
 	// A forward jump sends the ridden object away to the left at fast speed.
-	if (playerAction == ACTION_JUMP_DOWN && selectedIndex >= 0) {
+	if (playerAction == ACTION_JUMP_FORWARD && selectedIndex >= 0) {
 	    objectAux[selectedIndex] = 1;
 	    selectedIndex = -1;
 	}
 	// While not jumping, some object must lie under playerX + 4 within 13 px, and fast movers
 	// (modes 1 and 3) don't count. That object becomes the ridden one (mode 5) and is snapped
 	// under the player. If there is none, the player drops 10 px and is hit.
-	if (playerAction == ACTION_FALL || playerAction <= ACTION_WALK) {
+	if (playerAction == ACTION_IDLE || playerAction <= ACTION_WALK) {
 	    int i = 0;
 	    for (; i < 4; i++) {
 		if ((fx >= objectX[i])
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	} else {
 	    selectedIndex = -1;
 	}
-	if (playerAction == ACTION_JUMP_UP || playerAction == ACTION_JUMP_DOWN) {
+	if (playerAction == ACTION_JUMP_UP || playerAction == ACTION_JUMP_FORWARD) {
 	    for (int j = 0; j < 4; j++) {
 		if (playerX > objectX[j] - 10
 		    && playerX < objectX[j] + 6) {
@@ -1266,7 +1266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    drawSprite(1, playerX - cameraX, playerY
 		- jumpHeights[2][frameIndex]);
 	} else if (playerAction == ACTION_JUMP_UP
-	    || playerAction == ACTION_JUMP_DOWN) {
+	    || playerAction == ACTION_JUMP_FORWARD) {
 	    drawSprite(27, playerX - cameraX, playerY
 		- jumpHeights[2][frameIndex]);
 	} else {
@@ -1326,7 +1326,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    drawSprite(1, playerX - cameraX, playerY
 		- jumpHeights[2][frameIndex]);
 	} else if (playerAction == ACTION_JUMP_UP
-	    || playerAction == ACTION_JUMP_DOWN) {
+	    || playerAction == ACTION_JUMP_FORWARD) {
 	    drawSprite(45, playerX - cameraX, playerY
 		- jumpHeights[2][frameIndex]);
 	} else {
@@ -1720,7 +1720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    currentLevel = levelIndex % 5;
 	    playerY = levelStartY[currentLevel];
 	    playerX = 0;
-	    playerAction = ACTION_FALL;
+	    playerAction = ACTION_IDLE;
 	    frameIndex = 0;
 	    hitTimer = 0;
 	    coinCount = 0;
@@ -1819,7 +1819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return;
 	    }
             state = STATE_GAME;
-	    playerAction = ACTION_FALL;
+	    playerAction = ACTION_IDLE;
 	    if (currentLevel != 4) {
 		playerX -= 200;
 	    }

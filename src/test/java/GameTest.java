@@ -87,7 +87,7 @@ public class GameTest extends Phone {
 	parkObjects();
 	game.playerX = 1456;
 	frame(Canvas.UP);
-	assertEquals(GameCanvas.ACTION_JUMP_DOWN, game.playerAction);
+	assertEquals(GameCanvas.ACTION_JUMP_FORWARD, game.playerAction);
 	framesWhile(GameCanvas.STATE_GAME, 30);
 	assertEquals(GameCanvas.STATE_LEVEL_CLEAR, game.state);
 	framesWhile(GameCanvas.STATE_LEVEL_CLEAR, 30);
@@ -182,7 +182,7 @@ public class GameTest extends Phone {
 	parkObjects();
 	frame(Canvas.RIGHT);
 	frame(Canvas.UP);
-	assertEquals(GameCanvas.ACTION_JUMP_DOWN, game.playerAction);
+	assertEquals(GameCanvas.ACTION_JUMP_FORWARD, game.playerAction);
 	assertSame(GameCanvas.bgmMenu, game.currentSound);
 	menu(2);
 	menu(0);
@@ -288,7 +288,7 @@ public class GameTest extends Phone {
 	game.score = 0;
 	frame(Canvas.UP);
 	framesWhile(GameCanvas.STATE_GAME, 12);
-	assertEquals(GameCanvas.ACTION_FALL, game.playerAction);
+	assertEquals(GameCanvas.ACTION_IDLE, game.playerAction);
 	assertEquals(400, game.score);
 	assertEquals(400, game.popupValue);
     }
