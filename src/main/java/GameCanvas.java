@@ -62,7 +62,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     long ticks;
     int cameraTarget;
-    int slowdownTable[] = {
+    int leapOffsets[] = {
         -4, -8, -10, -12, -14, -16, -18, -20,
         -18, -16, -14, -12, -10, -8, -4 };
 
@@ -143,9 +143,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     String menuLabels[] = {
         "返回", "新游戏", "音效", "退出", "排行榜", "关于", "帮助" };
 
-    int menuUpKey[] = 
+    int menuLeftKey[] = 
         { 1, 4, 5, 6, 1, 2, 3 };
-    int menuSelectKey[] = 
+    int menuRightKey[] = 
         { 4, 4, 5, 6, 1, 2, 3 };
     int menuPrevKey[] = 
         { 6, 0, 1, 2, 3, 4, 5 };
@@ -188,7 +188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int currentLevel;
 	 int introTimer;
-	 int coinCount;
+	 int swingCount;
 
         /**
          * yOffsetsTable, xOffsetsTable and stepDeltas share one index: swing type (0 or 1), then
@@ -636,10 +636,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			    if (d < -7 || d > 7) {
 				continue;
 			    }
-			    // slowdownTable has 15 entries for distances -7..7, so d + 7 is 0..14. An object
+			    // leapOffsets has 15 entries for distances -7..7, so d + 7 is 0..14. An object
 			    // keeps the most negative value from any type-5 object in range, which draws it
 			    // higher while one is close.
-			    d = slowdownTable[d + 7];
+			    d = leapOffsets[d + 7];
 			    if (objectOffsetY[i] > d) {
 				objectOffsetY[i] = d;
 			    }
@@ -1366,7 +1366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	    if (caught) {
 		// Slot 1 is checked first so the next swing wins over the current one, with a 3-px margin
-		// around the body. Grabbing slot 1 pays 300 and counts in coinCount.
+		// around the body. Grabbing slot 1 pays 300 and counts in swingCount.
 		for (int i = 1; i >= 0; i--) {
 		    int fx = objectX[i]
 			+ xOffsetsTable[objectType[i] - 12][objectAux[i]];
@@ -1380,7 +1380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			playerAction = ACTION_STAND;
 			if (i == 1) {
 			    showScorePopup(300);
-			    coinCount++;
+			    swingCount++;
 			}
 			break;
 		    }
@@ -1542,10 +1542,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	case LEFT:
 	    // Each table maps the current item to the one the key moves to. Item 0 sits on top, items
 	    // 1-3 form the left column and 4-6 the right.
-	    menuIndex = menuUpKey[menuIndex];
+	    menuIndex = menuLeftKey[menuIndex];
 	    break;
 	case RIGHT:
-	    menuIndex = menuSelectKey[menuIndex];
+	    menuIndex = menuRightKey[menuIndex];
 	    break;
 	case DOWN:
 	    menuIndex = menuNextKey[menuIndex];
@@ -1625,7 +1625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    void showTextPage(String text, String selectText, int k) {
+    void showTextPage(String text, String title, int k) {
 
 	// A null pageText means the page isn't laid out yet. Leaving clears it so the next page lays
 	// out its own text.
@@ -1654,7 +1654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 	graphics.setColor(0x0000c0);
-	graphics.drawString(selectText, screenWidth >> 1, 1, Graphics.HCENTER
+	graphics.drawString(title, screenWidth >> 1, 1, Graphics.HCENTER
 	    | Graphics.TOP);
 
 	drawTextBox(graphics, 0x0000c0);
@@ -1723,7 +1723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    playerAction = ACTION_IDLE;
 	    frameIndex = 0;
 	    hitTimer = 0;
-	    coinCount = 0;
+	    swingCount = 0;
 	    // Runs after the player reset, because initLevel places objects relative to playerX and
 	    // may override playerAction and playerY.
 	    initLevel();
@@ -1789,8 +1789,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    break;
 	case 4:
 	    // After a lost life the swings restart 35 px further on for each one reached on this
-	    // level, since coinCount is cleared only at the intro.
-	    objectX[0] = coinCount * 35;
+	    // level, since swingCount is cleared only at the intro.
+	    objectX[0] = swingCount * 35;
 	    objectX[1] = objectX[0] + 70;
 	    objectType[0] = 12;
 	    objectType[1] = 13;
