@@ -281,9 +281,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	graphics = g;
 	g.setFont(font);
 
-	int i;
 	// Only the latest key since the previous frame is seen, and each key is consumed once.
-	i = pendingKey;
+	int key = pendingKey;
 	pendingKey = 0;
 
 	switch (state) {
@@ -292,7 +291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    break;
 
 	case STATE_GAME:
-	    updateGame(i);
+	    updateGame(key);
 	    break;
 
 	case STATE_HOLD:
@@ -308,25 +307,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    break;
 		
 	case STATE_TITLE:
-	    updateTitle(i);
+	    updateTitle(key);
 	    break;
 
 	case STATE_MENU:
-	    updateMenu(i);
+	    updateMenu(key);
 	    break;
 
 	case STATE_HELP:
-	    showTextPage(helpText, "帮助", i);
+	    showTextPage(helpText, "帮助", key);
 	    break;
 
 	case STATE_ABOUT:
-	    showTextPage(aboutText, "关于", i);
+	    showTextPage(aboutText, "关于", key);
 	    break;
 	case STATE_LEVEL_INTRO:
-	    updateLevelIntro(i);
+	    updateLevelIntro(key);
 	    break;
 	case STATE_RANKING:
-	    showRanking(i);
+	    showRanking(key);
 	    break;
 	case STATE_TRANSITION:
 	    updateTransition();
@@ -412,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	drawTitleBackground();
 	graphics.setColor(0xffffff - (192 * (((int) frameCount) & 1)));
-	graphics.drawString("按 5 开始", (screenWidth) / 2,
+	graphics.drawString("按 5 开始", screenWidth / 2,
 			    screenHeight - 45, Graphics.HCENTER | Graphics.TOP);
 	graphics.drawString("菜单", 1, screenHeight - 16,
 		Graphics.TOP | Graphics.LEFT);
@@ -804,7 +803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		objectType[1] = 25 - objectType[1];
 		objectAux[1] = 0;
 		selectedIndex = 0;
-		if (objectX[1] > 1500) {
+		if (objectX[1] > GOAL_X) {
 		    objectX[1] = 999999999;
 		}
 	    }
@@ -1409,7 +1408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		frameIndex = jumpHeights[4].length - 1;
 	    }
 	} else if (playerAction == ACTION_HIT) {
-	    drawSprite(1, playerX - cameraX, (100));
+	    drawSprite(1, playerX - cameraX, 100);
 	}
     }
 
@@ -1489,7 +1488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	if (objectX[1] > 88888888 && currentLevel == 4) {
-	    drawSprite(3, objectX[0] + 20 - cameraX, (100));
+	    drawSprite(3, objectX[0] + 20 - cameraX, 100);
 	}
     }
 
@@ -1557,7 +1556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	graphics.setColor(0x000000);
 	graphics.fillRect(0, 0, screenWidth, screenHeight);
-	graphics.drawImage(frames[0], (screenWidth) >> 1,
+	graphics.drawImage(frames[0], screenWidth >> 1,
 		0, Graphics.HCENTER | Graphics.TOP);
 
 	if ((soundOn & 1) == 0) {
@@ -1617,7 +1616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	while (--count >= 0) {
 	    int number = value % 10;
 	    value /= 10;
-	    graphics.setClip(x, y, 4, (6));
+	    graphics.setClip(x, y, 4, 6);
 	    graphics.drawImage(digitImage, x - (number << 2), y,
 		Graphics.TOP | Graphics.LEFT);
 	    x -= 5;
@@ -1677,7 +1676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		buf.append("名] ");
 		buf.append(scores[i]);
 		buf.append("分\n");
-		buf.append((int) scoreYears[i]);
+		buf.append(scoreYears[i]);
 		// Negating month and day makes append emit a leading minus, which serves as the separator:
 		// month 5 and day 3 append "-5-3".
 		buf.append(-scoreMonths[i]);
@@ -1862,7 +1861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	{
 	    graphics.setColor(0xffffff - (192 * (((int) frameCount) & 1)));
-	    graphics.drawString("游戏结束", (screenWidth) / 2,
+	    graphics.drawString("游戏结束", screenWidth / 2,
 		    screenHeight - 45, Graphics.HCENTER | Graphics.TOP);
 	    return;
 	}
@@ -1897,13 +1896,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	pageText = msg;
 	int lineIndex = 0;
-	int startIndex;
-	int charWidth = boxWidth / font.charWidth('国');
-	startIndex = 1;
 	int len = pageText.length();
 	int spos = 0;
-	lineLengths = new short[len / startIndex * 3 / 2];
-	lineStarts = new short[len / startIndex * 3 / 2];
+	lineLengths = new short[len * 3 / 2];
+	lineStarts = new short[len * 3 / 2];
 	// Wrapping stops four characters before the end. The page strings end in padding spaces so
 	// this cut falls inside the padding.
 	while (spos < len - 4) {
@@ -1945,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		spos += lineLen;
 		spos++;
 	    } else {
-		spos = (short) (spos + lineLen);
+		spos += lineLen;
 		lineLengths[lineIndex] = (short) lineLen;
 	    }
 	    lineIndex++;
@@ -1977,7 +1973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	    if (i + scrollOffset < lineCount) {
 		g.drawSubstring(pageText, lineStarts[scrollOffset + i],
-			lineLengths[scrollOffset + i], boxX + (1), y,
+			lineLengths[scrollOffset + i], boxX + 1, y,
 			Graphics.LEFT | Graphics.TOP);
 	    } else {
 		break;
@@ -1986,19 +1982,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	g.setColor(0xc0c0ff);
-	g.fillRect(boxX + (boxWidth) + 1, boxY, 8, (boxHeight));
+	g.fillRect(boxX + boxWidth + 1, boxY, 8, boxHeight);
 
-	int tmp = lineCount - visibleLines;
 	g.setColor(0x4040ff);
-	if (tmp <= 0) {
-	    g.fillRect(boxX + (boxWidth) + 1, boxY, 8, (boxHeight));
+	if (lineCount <= visibleLines) {
+	    g.fillRect(boxX + boxWidth + 1, boxY, 8, boxHeight);
 	} else {
 
 	    // The thumb is proportional. Example: 40 lines, 10 visible, a 100-px box and offset 5 give
 	    // y = boxY + 12 and height 25.
 	    y = boxY + scrollOffset * boxHeight / lineCount;
 	    int h = visibleLines * boxHeight / lineCount;
-	    g.fillRect(boxX + (boxWidth) + 1, y, 8, h);
+	    g.fillRect(boxX + boxWidth + 1, y, 8, h);
 	}
 
 	g.setColor(0x7f7f7f);
