@@ -145,15 +145,15 @@ public class RankForm extends Form implements CommandListener{
 		HttpConnection conn = null;
 		InputStream in = null;
 		int ch;
-		StringBuffer fpg= new StringBuffer();
+		StringBuffer buf= new StringBuffer();
 		String response = null;
 		try{
 			conn =(HttpConnection)Connector.open(url);
 			in = conn.openDataInputStream();
 			while ((ch=in.read())!=-1){
-				fpg.append((char)ch);	
+				buf.append((char)ch);	
 			}
-			response = fpg.toString();
+			response = buf.toString();
 			response.trim();	
 		}catch(IOException ioe){
 			System.out.println(ioe);
@@ -205,13 +205,12 @@ public class RankForm extends Form implements CommandListener{
 		String[] responseTokens = split(response,"\n");
 		//解析键值对
 		for(int i = 0;i < responseTokens.length;i++){
-			String[] tempTokens = null;
-			tempTokens = split(responseTokens[i],"=");
-			if(tempTokens.length == 2){
-				responseValues.put(tempTokens[0].trim(),tempTokens[1].trim());
+			String[] keyValue = split(responseTokens[i],"=");
+			if(keyValue.length == 2){
+				responseValues.put(keyValue[0].trim(),keyValue[1].trim());
 			}
 		}
-		String value  = (String)responseValues.get(new String("result"));
+		String value  = (String)responseValues.get("result");
 		if(value != null && value.equals("true"))
 		{
 			return true;
@@ -478,12 +477,12 @@ public class RankForm extends Form implements CommandListener{
 			String result = fetchResponse(url);
 			if(parseResult(result)){
 				List rankList = new List("排行榜",Choice.IMPLICIT);
-				String response =getResponseValue("PlayerRank");
+				String playerRank =getResponseValue("PlayerRank");
 				//如果没有记录
-				if(response == null){
+				if(playerRank == null){
 					rankList.append("没有您的记录", null);
 				}else{
-	                 rankList.append("您排第"+ response + "位", null);
+	                 rankList.append("您排第"+ playerRank + "位", null);
 				}
 				int rankCount = Integer.parseInt(getResponseValue("RankCount"));
 				for (int i = 0;i < rankCount;i++){
