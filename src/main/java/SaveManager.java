@@ -45,9 +45,9 @@ public final class SaveManager{
                 // 插入分数,由于i以前的数都比当前分数大, 所以只需要移动后面的元素就行了
                 for(int k = 5; k > i; k--){
                 	// 移动分数
-                    scores[k] = scores[(k - 1)];
+                    scores[k] = scores[k - 1];
                     // 移动分数对应的时间
-                    timestamps[k] = timestamps[(k - 1)];
+                    timestamps[k] = timestamps[k - 1];
                 }
                 
                 // 创建一个Calendar的实例
@@ -101,12 +101,12 @@ public final class SaveManager{
             RecordStore rs = RecordStore.openRecordStore(FILENAME, true);
 
             // 获取RMS中的记录总数
-            int nextRecordID = rs.getNumRecords();
+            int recordCount = rs.getNumRecords();
             
             // 如果RMS中记录的总数不足
-            if(nextRecordID <= id){
+            if(recordCount <= id){
                 // 则添加记录
-                for(int i = nextRecordID; i <= id; i++){
+                for(int i = recordCount; i <= id; i++){
                     rs.addRecord(null, 0, 0);                        
                 }
             }
@@ -125,12 +125,12 @@ public final class SaveManager{
     public static void putSetting(String alias,String value){
     	DataInputStream dis = null;
     	RecordStore rs = null;
-    	int nextRecordID;
+    	int recordCount;
     	boolean isExist = false;
     	try{
     		rs = RecordStore.openRecordStore("Settings",true);
-    		nextRecordID = rs.getNumRecords();
-    		for(int i = 1;i <= nextRecordID ; i++){
+    		recordCount = rs.getNumRecords();
+    		for(int i = 1;i <= recordCount ; i++){
     			byte[] data = rs.getRecord(i);
     			if(data == null){
     				continue;
@@ -146,7 +146,7 @@ public final class SaveManager{
     		}
     		//不存在该项
     		if(!isExist){
-    			  addSettingRecord(alias,value,rs,nextRecordID + 1);
+    			  addSettingRecord(alias,value,rs,recordCount + 1);
     		}
     		  
     		  
@@ -190,11 +190,11 @@ public final class SaveManager{
     public static String getSetting(String alias){
     	RecordStore rs = null;
     	String value = "";
-    	int nextRecordID;
+    	int recordCount;
     	try{
     		rs = RecordStore.openRecordStore("Settings",true);
-    		nextRecordID = rs.getNumRecords();
-    		for(int i = 1;i <= nextRecordID;i++){
+    		recordCount = rs.getNumRecords();
+    		for(int i = 1;i <= recordCount;i++){
     			byte[] data = rs.getRecord(i);
     			if(data == null)
     			continue;
@@ -240,9 +240,7 @@ public final class SaveManager{
     		return Integer.parseInt(value);
     }
     public static void putIntSetting(String alias,int value){
-    	String v="";
-    	v+=value;
-    	putSetting(alias,v);
+    	putSetting(alias,""+value);
     }
 
     /**
@@ -295,20 +293,20 @@ public final class SaveManager{
             if(data == null){
                 return;
             }
-            DataInputStream dos = new DataInputStream(new ByteArrayInputStream(data));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             // 获取记录中的分数信息
             if(scores != null){
                 for(int i = 0; i < scores.length; i++){
-                    scores[i] = dos.readInt();
+                    scores[i] = dis.readInt();
                 }
             }
             // 获取记录中的附加字符串
             if(extraStrings != null){
                 for(int i = 0; i < extraStrings.length; i++){
-                    extraStrings[i] = dos.readUTF();
+                    extraStrings[i] = dis.readUTF();
                 }
             }
-            dos.close();
+            dis.close();
         }catch(Exception e){
             System.out.println("load rms error");
         }
