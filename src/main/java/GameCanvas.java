@@ -52,7 +52,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     Image[] frames;
 
-    int menuInitialized;
+    int titleTuneStarted;
 
         Image lifeIcon;
     boolean unusedFlag = false;
@@ -385,8 +385,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void updateTitle(int key) {
-	if (menuInitialized == 0) {
-	    menuInitialized = 1;
+	if (titleTuneStarted == 0) {
+	    titleTuneStarted = 1;
 	    playSound(bgmMenu);
 	}
 
@@ -398,14 +398,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    score = 0;
 	    lives = 3;
 	    state = STATE_LEVEL_INTRO;
-	    menuInitialized = 0;
+	    titleTuneStarted = 0;
 	    
 	    return;
 
 	    case KEY_SOFT_LEFT:
 	    returnState = state;
 	    state = STATE_MENU;
-	    menuInitialized = 0;
+	    titleTuneStarted = 0;
 	    break;
 	}
 

@@ -171,7 +171,7 @@ public class GameTest extends Phone {
     public void soundIsSilentWhileItIsOff() {
 	game.soundOn = 1;
 	game.state = GameCanvas.STATE_TITLE;
-	game.menuInitialized = 0;
+	game.titleTuneStarted = 0;
 	frame(0);
 	assertSame(GameCanvas.bgmMenu, game.currentSound);
 	assertEquals(0, game.sound.getState());
