@@ -462,14 +462,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
 	// 1000 and 1001 stay clear of the game action values that getGameAction returns.
-	if (i == -6) {
+	if (keyCode == -6) {
 	    pendingKey = KEY_SOFT_LEFT;
-	} else if (i == -7) {
+	} else if (keyCode == -7) {
 	    pendingKey = KEY_SOFT_RIGHT;
 	} else {
-	    pendingKey = getGameAction(i);
+	    pendingKey = getGameAction(keyCode);
 	}
 
     }
@@ -531,9 +531,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    void updateGame(int k) {
+    void updateGame(int key) {
 
-	if (k == KEY_SOFT_LEFT) {
+	if (key == KEY_SOFT_LEFT) {
 	    returnState = state;
 	    state = STATE_MENU;
 	    return;
@@ -559,7 +559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	updateObjects();
 
-	updatePlayer(k);
+	updatePlayer(key);
 	// Level 0 draws obstacle parts again after the player so they overlap it.
 	if (currentLevel == 0) {
 	    for (int i = 0; i < 2; i++) {
@@ -1624,14 +1624,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    void showTextPage(String text, String title, int k) {
+    void showTextPage(String text, String title, int key) {
 
 	// A null pageText means the page isn't laid out yet. Leaving clears it so the next page lays
 	// out its own text.
 	if (pageText == null) {
 	    initTextBox(text, 0, 20, screenWidth, screenHeight - 20);
 	}
-	switch (k) {
+	switch (key) {
 	case FIRE:
 	    state = returnState;
 	    resetTextBox();
@@ -1661,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	return;
     }
 
-    void showRanking(int k) {
+    void showRanking(int key) {
 
 	if (rankingCached == 0) {
 	    StringBuffer buf = new StringBuffer(1020);
@@ -1694,7 +1694,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    buf.append("右软键返回    ");
 	    rankingText = buf.toString();
 	}
-	if (k == KEY_SOFT_LEFT) {
+	if (key == KEY_SOFT_LEFT) {
 	    scoreboard = new RankForm(GameMidlet.midletInstance);
 	    scoreboard.setAppId("YOUR_APP_ID");
 	    scoreboard.setScore(scores[0]);
@@ -1702,7 +1702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    scoreboard.checkFirstUse();
 	    return;
 	}
-	showTextPage(rankingText, "排行榜", k);
+	showTextPage(rankingText, "排行榜", key);
 	if (state != STATE_RANKING) {
 	    rankingText = null;
 	}
